@@ -225,7 +225,7 @@ public final class Ball {
 				case 0: velocityY = -tempVY; break;
 				case 1: case 3: case 5: case 7: int t = tempVX; velocityX = -tempVY; velocityY = -t; break;
 				case 2: velocityX = -tempVX; break;
-				case 4: velocityY = -tempVX; break;
+				case 4: velocityY = -tempVY; break;
 				case 6: velocityX = -tempVX; break;
 				}
 				return true;
