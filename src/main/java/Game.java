@@ -55,8 +55,8 @@ public class Game extends MIDlet implements Runnable {
 
 	/**
 	 * Runs the request stored by submitRequest. If another request was submitted while this one
-	 * ran, its result is dropped and responseReady stays false. A failed post still sets response
-	 * to null and reports ready.
+	 * ran, its result is dropped and responseReady stays false, whether it failed or not. A failed
+	 * post of the latest request sets response to null and reports ready.
 	 */
 	public final void run() {
 		int expected = requestCount;
@@ -65,6 +65,7 @@ public class Game extends MIDlet implements Runnable {
 			if (expected != requestCount) return;
 			response = r;
 		} catch (Exception e) {
+			if (expected != requestCount) return;
 			response = null;
 		}
 		responseReady = true;
