@@ -58,11 +58,11 @@ public final class Ball {
 		return angle;
 	}
 
-	public final void launch(int x, int y, int s, int angleV) {
+	public final void launch(int x, int y, int s, int upSpeed) {
 		int angle = arctan(y - screenY, x - screenX);
 		velocityX = ((cos(angle) >> 2) * s) >> 8;
 		velocityY = ((sin(angle) >> 2) * s) >> 8;
-		elevationVelocity = angleV;
+		elevationVelocity = upSpeed;
 		elevation = 0;
 	}
 
@@ -125,7 +125,7 @@ public final class Ball {
 		}
 
 		// friction
-		if (!GameCanvas.flagPStatic) {
+		if (!GameCanvas.frictionOff) {
 			if (screenX > 308) velocityX -= 80;
 			else if (screenX < 252) velocityX += 80;
 			else if (Math.abs(velocityX)<80) {
@@ -161,11 +161,11 @@ public final class Ball {
 		}
 
 		if (active) {
-			// platform collision
+			// player collision
 			collidedX = false;
 			collidedY = false;
 		}
-		if (elevation < (60<<8)) collideWithPlatforms();
+		if (elevation < (60<<8)) collideWithPlayers();
 
 		// update screen coords
 		screenX = worldX >> 8;
@@ -173,7 +173,7 @@ public final class Ball {
 		height = elevation >> 8;
 	}
 
-	public final boolean collideWithPlatforms() {
+	public final boolean collideWithPlayers() {
 		if (!active) return false;
 		if (cooldown > 0) {
 			cooldown--;
@@ -182,41 +182,41 @@ public final class Ball {
 		int nextWorldX = worldX + velocityX;
 		int nextWorldY = worldY + velocityY;
 		for (int i=0; i<2; i++) {
-			// skip if current box is not affecting bouncing of this ball
-			if (GameCanvas.boostTimers[i] > 0 || GameCanvas.isSlotEmpty(i)) continue;
+			// skip if this player is not affecting bouncing of this ball
+			if (GameCanvas.kickTimers[i] > 0 || GameCanvas.isSlotEmpty(i)) continue;
 			// check vertical segment collision
 			collidedX = false;
 			collidedY = false;
 			// cross
-			if (worldX>>8 < GameCanvas.ballX[i]+halfSize && nextWorldX>>8 >= GameCanvas.ballX[i]-halfSize  ||  worldX>>8 > GameCanvas.ballX[i]-halfSize && nextWorldX>>8 <= GameCanvas.ballX[i]+halfSize) {
-				// ballX and ballY are pixels, so the midpoint of the current and next world
+			if (worldX>>8 < GameCanvas.playerX[i]+halfSize && nextWorldX>>8 >= GameCanvas.playerX[i]-halfSize  ||  worldX>>8 > GameCanvas.playerX[i]-halfSize && nextWorldX>>8 <= GameCanvas.playerX[i]+halfSize) {
+				// playerX and playerY are pixels, so the midpoint of the current and next world
 				// positions is shifted by 9: 25600 and 26112 give 101.
 				int center = (nextWorldY + worldY) >> 9;
-				int a = GameCanvas.ballY[i] - center;
+				int a = GameCanvas.playerY[i] - center;
 				int b = size;
 				if (Math.abs(a) < b) collidedX = true;
 			}
 			// check horizontal segment collision
 			// cross
-			if (worldY>>8 < GameCanvas.ballY[i] && nextWorldY>>8 >= GameCanvas.ballY[i]  ||  worldY>>8 > GameCanvas.ballY[i] && nextWorldY>>8 <= GameCanvas.ballY[i]) {
+			if (worldY>>8 < GameCanvas.playerY[i] && nextWorldY>>8 >= GameCanvas.playerY[i]  ||  worldY>>8 > GameCanvas.playerY[i] && nextWorldY>>8 <= GameCanvas.playerY[i]) {
 				int center = (nextWorldX + worldX) >> 9;
-				int a = GameCanvas.ballX[i] - center;
+				int a = GameCanvas.playerX[i] - center;
 				int b = size;
 				if (Math.abs(a) < b) collidedY = true;
 			}
 			if (collidedX || collidedY) {
-				// bounce of ball - modify bullet speed
+				// bounce off the player - modify ball speed
 				cooldown = 2;
-				int ballX = GameCanvas.ballX[i];
-				int ballY = GameCanvas.ballY[i];
+				int playerX = GameCanvas.playerX[i];
+				int playerY = GameCanvas.playerY[i];
 				// dir is 2 when moving left from the right side, 6 when moving right from the
 				// left, 0 when moving down from above and 4 when moving up from below. Both axes
 				// together give the odd values, which swap and negate the components.
 				int dir = -1;
-				if (velocityX<0 && worldX>>8>ballX+halfSize) dir=2;
-				if (velocityX>0 && worldX>>8<ballX-halfSize) dir=6;
-				if (velocityY<0 && worldY>>8>ballY+halfSize) dir = (dir==-1)?4:dir+1;
-				if (velocityY>0 && worldY>>8<ballY-halfSize) dir = (dir==-1)?0:dir-1;
+				if (velocityX<0 && worldX>>8>playerX+halfSize) dir=2;
+				if (velocityX>0 && worldX>>8<playerX-halfSize) dir=6;
+				if (velocityY<0 && worldY>>8>playerY+halfSize) dir = (dir==-1)?4:dir+1;
+				if (velocityY>0 && worldY>>8<playerY-halfSize) dir = (dir==-1)?0:dir-1;
 				int tempVY = (velocityY*160)>>8;
 				int tempVX = (velocityX*160)>>8;
 				switch(dir) {
@@ -236,7 +236,7 @@ public final class Ball {
 
 	/**
 	 * Uses the first 12 of the 50 slots, in the order restoreState reads them back. Clearing
-	 * active turns off platform collision and popups.
+	 * active turns off player collision and popups.
 	 */
 	public final void saveState() {
 		int i = 0;
@@ -436,7 +436,7 @@ public final class Ball {
 		int i;
 		int hang = 0;
 		int temp = 0;
-		for (i=0; i<GameCanvas.speedStatic; i++) {
+		for (i=0; i<GameCanvas.droppedCount; i++) {
 			if (GameCanvas.sceneArray[i] == this) continue;
 			if (Math.abs(screenX - GameCanvas.sceneArray[i].screenX) < 20 && Math.abs(screenY - GameCanvas.sceneArray[i].screenY) < 10) {
 				if (hang == 0) {

@@ -16,12 +16,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static GameCanvas instance;
 	public static boolean blockInput;
-	public static boolean flagPStatic;
-	public static int boostTimers[] = new int[2];
-	public static int ballX[] = new int[2];
-	public static int ballY[] = new int[2];
+	public static boolean frictionOff;
+	public static int kickTimers[] = new int[2];
+	public static int playerX[] = new int[2];
+	public static int playerY[] = new int[2];
 	public static Ball sceneArray[] = new Ball[10];
-	public static int speedStatic;
+	public static int droppedCount;
 	static String popup;
 	static int popupSlot;
 	static int popupTimer;
@@ -61,10 +61,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			int i = 12;
 			score[0] = ball.state[i++];
 			score[1] = ball.state[i++];
-			ballX[0] = ball.state[i++];
-			ballY[0] = ball.state[i++];
-			ballX[1] = ball.state[i++];
-			ballY[1] = ball.state[i++];
+			playerX[0] = ball.state[i++];
+			playerY[0] = ball.state[i++];
+			playerX[1] = ball.state[i++];
+			playerY[1] = ball.state[i++];
 			matchRunning = true;
 		} catch (Exception e) {
 			// no saved match
@@ -104,10 +104,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i = 12;
 		ball.state[i++] = score[0];
 		ball.state[i++] = score[1];
-		ball.state[i++] = ballX[0];
-		ball.state[i++] = ballY[0];
-		ball.state[i++] = ballX[1];
-		ball.state[i++] = ballY[1];
+		ball.state[i++] = playerX[0];
+		ball.state[i++] = playerY[0];
+		ball.state[i++] = playerX[1];
+		ball.state[i++] = playerY[1];
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (k != FIRE) return;
 			if (selected == 0 && !matchRunning) startMatch();
 			if (selected == 1) {
-				speedStatic = 0;
+				droppedCount = 0;
 				still = false;
 			}
 			if (selected == 2) {
@@ -179,19 +179,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (selected == 3) game.destroyApp(true);
 			else mode = selected + 1;
-		} else if (k == 0 || k > 0 && (mode == SEND || still && speedStatic == sceneArray.length)) {
+		} else if (k == 0 || k > 0 && (mode == SEND || still && droppedCount == sceneArray.length)) {
 			mode = MENU;
 		} else if (mode == MATCH) {
 			playMatch(k);
 		} else if (mode == CATCH) {
 			if (isHeld(LEFT)) dropX = Math.max(20, dropX - 2);
 			if (isHeld(RIGHT)) dropX = Math.min(120, dropX + 2);
-			if (k == FIRE && speedStatic < sceneArray.length) {
-				sceneArray[speedStatic] = new Ball(4);
-				sceneArray[speedStatic++].reset(dropX, 0);
+			if (k == FIRE && droppedCount < sceneArray.length) {
+				sceneArray[droppedCount] = new Ball(4);
+				sceneArray[droppedCount++].reset(dropX, 0);
 			}
 			still = true;
-			for (int i=0; i<speedStatic; i++) {
+			for (int i=0; i<droppedCount; i++) {
 				Ball b = sceneArray[i];
 				int x = b.worldX, y = b.worldY;
 				b.updateCatch();
@@ -203,10 +203,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	final void startMatch() {
 		ball = new Ball(2);
 		ball.reset(280, 168);
-		score[0] = score[1] = boostTimers[0] = boostTimers[1] = 0;
-		ballX[0] = 200;
-		ballX[1] = 360;
-		ballY[0] = ballY[1] = 168;
+		score[0] = score[1] = kickTimers[0] = kickTimers[1] = 0;
+		playerX[0] = 200;
+		playerX[1] = 360;
+		playerY[0] = playerY[1] = 168;
 		blockInput = false;
 		matchRunning = true;
 	}
@@ -215,18 +215,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (blockTimer > 0 && --blockTimer == 0) blockInput = false;
 		if (!blockInput) {
 			// the player walks with the arrows, the computer toward the ball
-			ballX[0] += isHeld(RIGHT) ? 3 : isHeld(LEFT) ? -3 : 0;
-			ballY[0] += isHeld(DOWN) ? 3 : isHeld(UP) ? -3 : 0;
-			int angle = ball.angleTo(ballX[1], ballY[1]);
-			ballX[1] += (Ball.cos(angle) * 2) >> 10;
-			ballY[1] += (Ball.sin(angle) * 2) >> 10;
+			playerX[0] += isHeld(RIGHT) ? 3 : isHeld(LEFT) ? -3 : 0;
+			playerY[0] += isHeld(DOWN) ? 3 : isHeld(UP) ? -3 : 0;
+			int angle = ball.angleTo(playerX[1], playerY[1]);
+			playerX[1] += (Ball.cos(angle) * 2) >> 10;
+			playerY[1] += (Ball.sin(angle) * 2) >> 10;
 			if (k == FIRE) kick(0, 560);
 			kick(1, 0);
 		}
 		for (int i=0; i<2; i++) {
-			ballX[i] = Math.max(0, Math.min(560, ballX[i]));
-			ballY[i] = Math.max(0, Math.min(336, ballY[i]));
-			if (boostTimers[i] > 0) boostTimers[i]--;
+			playerX[i] = Math.max(0, Math.min(560, playerX[i]));
+			playerY[i] = Math.max(0, Math.min(336, playerY[i]));
+			if (kickTimers[i] > 0) kickTimers[i]--;
 		}
 		ball.update();
 		if (!ball.hitLimit) return;
@@ -249,9 +249,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Player i kicks a low ball near him toward the goal at goalX. */
 	final void kick(int i, int goalX) {
-		if (boostTimers[i] == 0 && ball.height < 8 && Math.abs(ball.screenX - ballX[i]) < 12 && Math.abs(ball.screenY - ballY[i]) < 12) {
+		if (kickTimers[i] == 0 && ball.height < 8 && Math.abs(ball.screenX - playerX[i]) < 12 && Math.abs(ball.screenY - playerY[i]) < 12) {
 			ball.launch(goalX, 168, 4096, 2048);
-			boostTimers[i] = 8;
+			kickTimers[i] = 8;
 		}
 	}
 
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawLine(x + 560, y + 109, x + 560, y + 227);
 			for (int i=0; i<2; i++) {
 				g.setColor(COLORS[i]);
-				g.fillArc(x + ballX[i] - 6, y + ballY[i] - 6, 12, 12, 0, 360);
+				g.fillArc(x + playerX[i] - 6, y + playerY[i] - 6, 12, 12, 0, 360);
 			}
 			g.setColor(0x104010);
 			g.fillArc(x + ball.screenX - 4, y + ball.screenY - 2, 8, 4, 0, 360);
@@ -288,14 +288,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (mode == CATCH) {
 			g.drawLine(0, 118, w, 118);
 			g.drawLine(dropX, 0, dropX, 4);
-			for (int i=0; i<speedStatic; i++) {
+			for (int i=0; i<droppedCount; i++) {
 				Ball b = sceneArray[i];
 				g.fillArc(b.screenX - 8, b.screenY - 8, 16, 16, 0, 360);
 				g.setColor(0);
 				g.drawArc(b.screenX - 8, b.screenY - 8, 16, 16, b.animationFrame * 120, 60);
 				g.setColor(0xffffff);
 			}
-			g.drawString(messageTable[1][0] + (sceneArray.length - speedStatic), 0, h, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(messageTable[1][0] + (sceneArray.length - droppedCount), 0, h, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			String text = messageTable[2][0];
 			if (Game.responseReady) text = (Game.response != null) ? new String(Game.response) : messageTable[2][1] + Game.responseCode;

@@ -48,14 +48,14 @@ public class GameTest {
 		canvas.matchRunning = false;
 		choose(0);
 		// the computer stands far away
-		GameCanvas.ballX[1] = 100;
-		GameCanvas.ballY[1] = 300;
+		GameCanvas.playerX[1] = 100;
+		GameCanvas.playerY[1] = 300;
 	}
 
 	/** The player kicks from just before the right goal and the frames run until the goal. */
 	static void kickIntoRightGoal() {
-		GameCanvas.ballX[0] = 520;
-		GameCanvas.ballY[0] = 168;
+		GameCanvas.playerX[0] = 520;
+		GameCanvas.playerY[0] = 168;
 		canvas.ball.reset(530, 168);
 		int goals = canvas.score[0];
 		press(FIRE);
@@ -121,8 +121,8 @@ public class GameTest {
 	@Test
 	public void playerBouncesBackABallComingUp() {
 		newMatch();
-		GameCanvas.ballX[0] = 100;
-		GameCanvas.ballY[0] = 100;
+		GameCanvas.playerX[0] = 100;
+		GameCanvas.playerY[0] = 100;
 		canvas.ball.reset(100, 116);
 		canvas.ball.velocityY = -768;
 		for (int i=0; i<8 && canvas.ball.velocityY <= 0; i++) canvas.step();
@@ -142,7 +142,7 @@ public class GameTest {
 		canvas.dropX = x;
 		press(FIRE);
 		for (int i=0; i<100; i++) canvas.step();
-		return GameCanvas.sceneArray[GameCanvas.speedStatic - 1];
+		return GameCanvas.sceneArray[GameCanvas.droppedCount - 1];
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class GameTest {
 	public void savedMatchGoesOnAtTheNextStart() {
 		newMatch();
 		canvas.score[1] = 2;
-		GameCanvas.ballX[0] = 150;
+		GameCanvas.playerX[0] = 150;
 		canvas.ball.launch(0, 0, 2048, 0);
 		canvas.step();
 		Ball ball = canvas.ball;
@@ -170,7 +170,7 @@ public class GameTest {
 		GameCanvas next = new GameCanvas(canvas.game);
 		assertTrue(next.matchRunning);
 		assertEquals(2, next.score[1]);
-		assertEquals(150, GameCanvas.ballX[0]);
+		assertEquals(150, GameCanvas.playerX[0]);
 		assertEquals(ball.worldX, next.ball.worldX);
 		assertEquals(ball.worldY, next.ball.worldY);
 		assertEquals(ball.velocityX, next.ball.velocityX);
