@@ -54,8 +54,7 @@ public final class Ball {
 	 * Gives the angle from the point toward the ball, the reverse of the direction launch uses.
 	 */
 	public final int angleTo(int x, int y) {
-		int angle = arctan(screenY - y, screenX - x );
-		return angle;
+		return arctan(screenY - y, screenX - x );
 	}
 
 	public final void launch(int x, int y, int s, int upSpeed) {
@@ -84,8 +83,7 @@ public final class Ball {
 				// rounded down: 256 becomes -160. The size of the new speed is added to the upward
 				// speed.
 				velocityX = -(160*velocityX)>>8;
-				int emVx = Math.abs(velocityX);
-				elevationVelocity += emVx;
+				elevationVelocity += Math.abs(velocityX);
 			} else {
 				boolean top = false;
 				boolean bottom = false;
@@ -117,11 +115,10 @@ public final class Ball {
 		}
 
 		// y-axis collision
-		if (worldY+(halfSize<<8) >= (336<<8) || worldY < (0<<8)) {
-			worldY = (worldY>(336>>1))?(336<<8)-(halfSize<<8):(0<<8);
+		if (worldY+(halfSize<<8) >= (336<<8) || worldY < 0) {
+			worldY = (worldY>(336>>1))?(336<<8)-(halfSize<<8):0;
 			velocityY = -(160*velocityY)>>8;
-			int emVy = Math.abs(velocityY);
-			elevationVelocity += emVy;
+			elevationVelocity += Math.abs(velocityY);
 		}
 
 		// friction
@@ -152,7 +149,7 @@ public final class Ball {
 		elevation += elevationVelocity;
 
 		// bounce off ground
-		if (elevation < (0<<8)) {
+		if (elevation < 0) {
 			elevation = 0;
 			elevationVelocity = -(elevationVelocity *  6)/10;
 			// The bounce keeps 60% of the speed: -5120 gives 3072, while -4000 gives 2400, which
@@ -192,17 +189,13 @@ public final class Ball {
 				// playerX and playerY are pixels, so the midpoint of the current and next world
 				// positions is shifted by 9: 25600 and 26112 give 101.
 				int center = (nextWorldY + worldY) >> 9;
-				int a = GameCanvas.playerY[i] - center;
-				int b = size;
-				if (Math.abs(a) < b) collidedX = true;
+				if (Math.abs(GameCanvas.playerY[i] - center) < size) collidedX = true;
 			}
 			// check horizontal segment collision
 			// cross
 			if (worldY>>8 < GameCanvas.playerY[i] && nextWorldY>>8 >= GameCanvas.playerY[i]  ||  worldY>>8 > GameCanvas.playerY[i] && nextWorldY>>8 <= GameCanvas.playerY[i]) {
 				int center = (nextWorldX + worldX) >> 9;
-				int a = GameCanvas.playerX[i] - center;
-				int b = size;
-				if (Math.abs(a) < b) collidedY = true;
+				if (Math.abs(GameCanvas.playerX[i] - center) < size) collidedY = true;
 			}
 			if (collidedX || collidedY) {
 				// bounce off the player - modify ball speed
@@ -282,11 +275,11 @@ public final class Ball {
 		atanTable = new short[64];
 		for (int i=0; i<sinTable.length; i++) {
 			// SIN
-			sinTable[i] = (short) (((short)(0x00ff & temp[i * 2]) << 8) | (short)(0x00ff & temp[i * 2 + 1]));
+			sinTable[i] = (short) (((0x00ff & temp[i * 2]) << 8) | (0x00ff & temp[i * 2 + 1]));
 			// COS
-			cosTable[i] = (short) (((short)(0x00ff & temp[i * 2 + (64 * 2)]) << 8) | (short)(0x00ff & temp[i * 2 + 1 + (64 * 2)]));
+			cosTable[i] = (short) (((0x00ff & temp[i * 2 + (64 * 2)]) << 8) | (0x00ff & temp[i * 2 + 1 + (64 * 2)]));
 			// ARCTAN
-			atanTable[i] = (short) (((short)(0x00ff & temp[i * 2 + (64 * 2) + (64 * 2)]) << 8) | (short)(0x00ff & temp[i * 2 + 1 + (64 * 2) + (64 * 2)]));
+			atanTable[i] = (short) (((0x00ff & temp[i * 2 + (64 * 2) + (64 * 2)]) << 8) | (0x00ff & temp[i * 2 + 1 + (64 * 2) + (64 * 2)]));
 		}
 	}
 
@@ -324,7 +317,7 @@ public final class Ball {
 		int i = 0;
 		int val1;
 		if (x != 0) {
-			val1 = (int)((y<<10)/x);
+			val1 = (y<<10)/x;
 		} else val1 = 99999;
 		if (val1<0) val1 = -val1;
 		for (i=0; atanTable[i]<val1; i++) {
@@ -342,8 +335,6 @@ public final class Ball {
 	// ***** Catch game ***** //
 	public final void updateCatch() {
 		frame++;
-		int nextWorldX = 0;
-		int nextWorldY = 0;
 		worldX += velocityX;
 		worldY += velocityY;
 		elevation += elevationVelocity;
@@ -425,7 +416,7 @@ public final class Ball {
 		screenX = worldX >> 8;
 		screenY = worldY >> 8;
 		height = elevation >> 8;
-		if (velocityY > (6<<8)) animationFrame = (++animationFrame) % 3;
+		if (velocityY > (6<<8)) animationFrame = (animationFrame + 1) % 3;
 	}
 
 	/**
@@ -435,7 +426,6 @@ public final class Ball {
 	public final boolean hasNeighbors(int amount) {
 		int i;
 		int hang = 0;
-		int temp = 0;
 		for (i=0; i<GameCanvas.droppedCount; i++) {
 			if (GameCanvas.sceneArray[i] == this) continue;
 			if (Math.abs(screenX - GameCanvas.sceneArray[i].screenX) < 20 && Math.abs(screenY - GameCanvas.sceneArray[i].screenY) < 10) {

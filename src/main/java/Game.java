@@ -23,8 +23,7 @@ public class Game extends MIDlet implements Runnable {
 		System.gc();
 		canvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
-		Thread t = new Thread(canvas);
-		t.start();
+		new Thread(canvas).start();
 	}
 
 	public final void startApp() {
